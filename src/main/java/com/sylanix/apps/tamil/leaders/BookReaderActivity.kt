@@ -238,7 +238,7 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     private fun prepareNavDrawer(): Boolean {
-        return Handler(Looper.getMainLooper()).post(PrepareNavDrawerTask(this))
+        return Handler(Looper.getMainLooper()).post(PrepareNavDrawerRunnable(this))
     }
 
     internal fun prepareMenus() {
@@ -422,8 +422,8 @@ class BookReaderActivity : AppCompatActivity() {
         }
 
         currentOrientation = intent.getBooleanExtra(
-            "screenOrientation",
-            false
+            "ScreenOrientation",
+            currentOrientation
         )
         if (currentOrientation) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -889,14 +889,14 @@ class BookReaderActivity : AppCompatActivity() {
         }
     }
 
-    private fun highlightNavMenu() {
+    internal fun highlightNavMenu() {
         navMenuAdapter?.sectionId = sectionId
         navMenuAdapter?.chapterId = chapterId
         navMenuAdapter?.notifyDataSetChanged()
     }
 
     private fun resetSettings() {
-        runOnUiThread(ResetSettingsTask(this))
+        runOnUiThread(ResetSettingsRunnable(this))
     }
 
     internal fun openLastReadPage() {

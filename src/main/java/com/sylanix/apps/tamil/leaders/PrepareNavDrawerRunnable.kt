@@ -4,7 +4,7 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import com.sylanix.apps.tamil.leaders.view.NavMenuAdapter
 
-internal class PrepareNavDrawerRunnable(private val activity: BookReaderActivity) : Runnable {
+internal class PrepareNavDrawerRunnable(val activity: BookReaderActivity) : Runnable {
 
     override fun run() {
         // bookMeta must be loaded before this runs; a null value throws here.
