@@ -9,7 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout
  */
 internal class NavChildClickListener(private val runnable: PrepareNavDrawerRunnable) : ExpandableListView.OnChildClickListener {
 
-    override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
+    override fun onChildClick(parent: ExpandableListView, v: View?, groupPosition: Int, childPosition: Int, id: Long): Boolean {
         val activity = runnable.activity
         activity.sectionId = groupPosition + 1
         activity.chapterId = childPosition + 1

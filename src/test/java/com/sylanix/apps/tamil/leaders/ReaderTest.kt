@@ -3,10 +3,13 @@ package com.sylanix.apps.tamil.leaders
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.view.View
 import android.widget.Button
-import android.widget.LinearLayout
 import com.sylanix.apps.tamil.leaders.dialog.TourDialog
+import com.sylanix.apps.tamil.leaders.reader.data.CommandVO
+import com.sylanix.apps.tamil.leaders.reader.utils.RenderingEngine
 import com.sylanix.apps.tamil.leaders.view.PaperView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,5 +93,21 @@ class ReaderTest {
         val reader = openReader(Intent().putExtra("ScreenOrientation", true))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.requestedOrientation)
         assertTrue(reader.screenWidth > reader.screenHeight)
+    }
+
+    @Test
+    fun layoutKeepsEveryWordAcrossPagesAndLeavesImagesOutOfBooksWithout() {
+        val engine = RenderingEngine(Paint(), 5f, 30f, 25f, 20f, 15f, 200f, Color.BLACK, Color.GRAY, 4f, 0f, false)
+        val words = (1..300).joinToString(" ") { "word$it" }
+        val commands = listOf(
+            CommandVO(CommandType.ChapterTitle, "Title"),
+            CommandVO(CommandType.Image, "cover.png"),
+            CommandVO(CommandType.Paragraph, words)
+        )
+        val pages = engine.layoutPages(commands, 200f)
+        assertTrue(pages.size > 1)
+        val laidOut = pages.flatMap { it.commands }
+        assertEquals(words, laidOut.filter { it.type == CommandType.Paragraph }.joinToString(" ") { it.script })
+        assertTrue(laidOut.none { it.type == CommandType.Image })
     }
 }
