@@ -2,6 +2,7 @@ package com.sylanix.apps.tamil.leaders.dialog
 
 import android.app.Activity
 import android.app.Dialog
+import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.SeekBar
@@ -16,6 +17,7 @@ class ReadSettingsDialog(activity: Activity) : Dialog(activity) {
 
     init {
         setContentView(R.layout.dialog_read_settings)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     /** Shows the current choices; call it before setHandlers. */
