@@ -202,6 +202,11 @@ class BookReaderActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        adTimerRunnable?.let { adTimerHandler?.removeCallbacks(it) }
+        super.onDestroy()
+    }
+
     private fun initPage() {
         // Order matters here. The font sizes and bookMeta (for hasImages) must be set before
         // initialiseEngine, because the engine receives those values once at construction.
@@ -722,7 +727,7 @@ class BookReaderActivity : AppCompatActivity() {
         try {
             val path = this.filesDir.absolutePath + "/" + imgName
             val f = File(path)
-            return Drawable.createFromStream(FileInputStream(f), null)
+            return FileInputStream(f).use { Drawable.createFromStream(it, null) }
         } catch (e: Exception) {
             Log.e("WHILOGS", "Exception while loading the background drawable", e)
         }
@@ -1191,9 +1196,13 @@ class BookReaderActivity : AppCompatActivity() {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 adLoadingInProgress = false
+                // The ad is dropped, so the first load's retry shows the page, as a later load does.
+                interstitialAdMob = null
 
                 if (!firstPageLoaded) {
                     handleFirstTimeLoading()
+                } else {
+                    displayPageContent()
                 }
             }
 

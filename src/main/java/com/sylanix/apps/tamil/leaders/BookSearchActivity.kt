@@ -57,7 +57,10 @@ class BookSearchActivity : AppCompatActivity() {
             upArrow?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         findViewById<Toolbar>(R.id.book_search_toolbar).navigationIcon = upArrow
-        // A tap anywhere on the toolbar, not only the icon, closes the screen.
+        // A tap on the back icon, or anywhere else on the toolbar, closes the screen.
+        findViewById<Toolbar>(R.id.book_search_toolbar).setNavigationOnClickListener {
+            finish()
+        }
         findViewById<Toolbar>(R.id.book_search_toolbar).setOnClickListener {
             finish()
         }
@@ -68,9 +71,8 @@ class BookSearchActivity : AppCompatActivity() {
 
 
         val handler = Handler(Looper.getMainLooper())
-        // The scan runs on the main thread after onCreate returns, so the layout is already set
-        // when the list is filled.
-        handler.post(object: Runnable {
+        // The book is scanned on a worker thread; the results are shown back on the main thread.
+        Thread(object: Runnable {
             override fun run() {
                 val book = app.loadBookMeta(bookId)
                 val allSearches: MutableList<BookSearchData> = mutableListOf()
@@ -96,9 +98,9 @@ class BookSearchActivity : AppCompatActivity() {
                             found = false
                         } else if (!found && !line.startsWith("~~") && !line.isEmpty()) {
                             text = line.lowercase(Locale.getDefault())
-                            // Only the line is lowercased here; the KEYWORD extra must be present,
-                            // or the !! throws.
-                            if (text.contains(keyword!!)) {
+                            // The line and the keyword are both lowercased; the KEYWORD extra must
+                            // be present, or the !! throws.
+                            if (text.contains(keyword!!.lowercase(Locale.getDefault()))) {
                                 found = true
                                 allSearches.add(
                                     BookSearchData(
@@ -110,37 +112,39 @@ class BookSearchActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // searches is lateinit and must be assigned before adBannerVisibility and the
-                // adapter read it.
-                searches = allSearches.toTypedArray()
-                adBannerVisibility()
-                if (searches.isEmpty()) {
-                    val action = findViewById<TextView>(R.id.book_search_not_available_text)
-                    action.text = "No results found!.."
-                }
+                handler.post {
+                    // searches is lateinit and must be assigned before adBannerVisibility and the
+                    // adapter read it.
+                    searches = allSearches.toTypedArray()
+                    adBannerVisibility()
+                    if (searches.isEmpty()) {
+                        val action = findViewById<TextView>(R.id.book_search_not_available_text)
+                        action.text = "No results found!.."
+                    }
 
-                ListView.adapter = SearchResultsAdapter()
-                ListView.onItemClickListener = object : AdapterView.OnItemClickListener {
-                    override fun onItemClick(
-                        parent: AdapterView<*>?,
-                        view: View?,
-                        position: Int,
-                        id: Long
-                    ) {
-                        // position indexes searches in the same order the adapter displays them.
-                        val searchResult = searches[position]
-                        val intent = Intent(this@BookSearchActivity, BookReaderActivity::class.java).apply {
-                            putExtra("BookId", bookId)
-                            putExtra("SectionId", searchResult.sectionIndex)
-                            putExtra("ChapterId", searchResult.chapterIndex)
-                            // The reader opens at the first page of the matched chapter.
-                            putExtra("PageId", 0)
+                    ListView.adapter = SearchResultsAdapter()
+                    ListView.onItemClickListener = object : AdapterView.OnItemClickListener {
+                        override fun onItemClick(
+                            parent: AdapterView<*>?,
+                            view: View?,
+                            position: Int,
+                            id: Long
+                        ) {
+                            // position indexes searches in the same order the adapter displays them.
+                            val searchResult = searches[position]
+                            val intent = Intent(this@BookSearchActivity, BookReaderActivity::class.java).apply {
+                                putExtra("BookId", bookId)
+                                putExtra("SectionId", searchResult.sectionIndex)
+                                putExtra("ChapterId", searchResult.chapterIndex)
+                                // The reader opens at the first page of the matched chapter.
+                                putExtra("PageId", 0)
+                            }
+                            startActivity(intent)
                         }
-                        startActivity(intent)
                     }
                 }
             }
-        })
+        }).start()
     }
 
     /**

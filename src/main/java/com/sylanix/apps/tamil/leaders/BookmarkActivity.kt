@@ -59,8 +59,10 @@ class BookmarkActivity : AppCompatActivity() {
         )
         findViewById<Toolbar>(R.id.bookmarks_toolbar).navigationIcon = backBtnDrawable
 
-        // The listener is on the whole toolbar, so a tap anywhere on it closes the screen, not
-        // just a tap on the icon.
+        // A tap on the back icon, or anywhere else on the toolbar, closes the screen.
+        findViewById<Toolbar>(R.id.bookmarks_toolbar).setNavigationOnClickListener {
+            finish()
+        }
         findViewById<Toolbar>(R.id.bookmarks_toolbar).setOnClickListener {
             finish()
         }
@@ -113,7 +115,9 @@ class BookmarkActivity : AppCompatActivity() {
             searchStr = if (index == 0) bookmarkStrList[index] + "~~" else "~~" + bookmarkStrList[index]
         }
 
-        val updatedStr = bookmarksStr.replace(searchStr, "", true)
+        // Only the entry's own place is cut: an equal or longer entry elsewhere stays.
+        val start = (bookmarkStrList.take(index).sumOf { it.length + 2 } - 2).coerceAtLeast(0)
+        val updatedStr = bookmarksStr.removeRange(start, start + searchStr.length)
         val editor : SharedPreferences.Editor = sp.edit()
         editor.putString("PrefBookmarks", updatedStr)
         editor.apply()

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import java.util.Locale
 
 /** Shows this app's page in the store. */
 internal class PrepareMenusTask1(private val activity: Activity) : Runnable {
@@ -65,8 +64,7 @@ internal class PrepareMenusTask16(private val activity: BookReaderActivity) : Vi
         val input = EditText(activity)
         AlertDialog.Builder(activity).setTitle("Search").setView(input)
             .setPositiveButton("Search") { _, _ ->
-                // the results screen lowercases only the book's lines
-                val keyword = input.text.toString().trim().lowercase(Locale.getDefault())
+                val keyword = input.text.toString().trim()
                 activity.startActivity(
                     Intent(activity, BookSearchActivity::class.java)
                         .putExtra("BOOK_ID", activity.bookId)

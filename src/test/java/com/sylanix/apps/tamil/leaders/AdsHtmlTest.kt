@@ -1,11 +1,14 @@
 package com.sylanix.apps.tamil.leaders
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +35,12 @@ class AdsHtmlTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertEquals(2, adRequests())
         assertTrue(reader.adTimerOver)
+        // the next chapter's ad has loaded but cannot be shown
+        val ad = object : InterstitialAd() {
+            override fun show(activity: Activity) =
+                fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "cannot show", "test"))
+        }
+        BookReaderActivity::class.java.getDeclaredField("interstitialAdMob").apply { isAccessible = true }.set(reader, ad)
         repeat(reader.chapter!!.pages.size) { nextPage(reader) }
         assertEquals(2, reader.chapterId)
         assertFalse(reader.adTimerOver)

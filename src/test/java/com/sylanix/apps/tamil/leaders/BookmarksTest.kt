@@ -67,8 +67,17 @@ class BookmarksTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.bookmarks_not_available_text).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.store_bookmark_ad_banner).visibility)
 
-        screen.findViewById<Toolbar>(R.id.bookmarks_toolbar).performClick()
+        tapBack(screen.findViewById<Toolbar>(R.id.bookmarks_toolbar))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun deletingOneOfTheSameBookmarksKeepsTheOthers() {
+        val entry = "1016~1~S~1~C~0~1~2~0~false~text"
+        prefs().edit().putString("PrefBookmarks", "$entry~~$entry~~$entry").commit()
+        val screen = Robolectric.buildActivity(BookmarkActivity::class.java).setup().get()
+        screen.deleteBookmarks(1)
+        assertEquals("$entry~~$entry", prefs().getString("PrefBookmarks", null))
     }
 
     @Test

@@ -89,10 +89,13 @@ class ReaderTest {
     }
 
     @Test
-    fun orientationExtraOpensTheReaderInLandscape() {
+    fun passedOrSavedOrientationOpensTheReaderInLandscape() {
         val reader = openReader(Intent().putExtra("ScreenOrientation", true))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.requestedOrientation)
         assertTrue(reader.screenWidth > reader.screenHeight)
+
+        prefs().edit().putBoolean("LastReadOrientation", true).commit()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, openReader().requestedOrientation)
     }
 
     @Test

@@ -26,9 +26,9 @@ class SearchTest {
         clickAlert(DialogInterface.BUTTON_POSITIVE)
         val intent = shadowOf(reader).nextStartedActivity
         assertEquals(1016, intent.getIntExtra("BOOK_ID", -1))
-        assertEquals(keyword.lowercase(), intent.getStringExtra("KEYWORD"))
+        assertEquals(keyword, intent.getStringExtra("KEYWORD"))
         val results = Robolectric.buildActivity(BookSearchActivity::class.java, intent).setup().get()
-        idle()
+        waitFor { results.findViewById<ListView>(R.id.book_search_list).adapter != null }
         return results
     }
 
@@ -54,5 +54,8 @@ class SearchTest {
         assertEquals("No results found!..", text.text)
         assertEquals(View.VISIBLE, text.visibility)
         assertEquals(View.GONE, results.findViewById<View>(R.id.store_book_search_ad_banner).visibility)
+
+        tapBack(results.findViewById(R.id.book_search_toolbar))
+        assertTrue(results.isFinishing)
     }
 }

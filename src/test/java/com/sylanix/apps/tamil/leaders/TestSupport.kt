@@ -7,6 +7,8 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -54,4 +56,9 @@ internal fun latestAlert(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog
 internal fun clickAlert(which: Int) {
     latestAlert().getButton(which).performClick()
     idle()
+}
+
+/** Taps the toolbar's back arrow. */
+internal fun tapBack(toolbar: Toolbar) {
+    (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
 }
