@@ -78,6 +78,7 @@ class BookSearchActivity : AppCompatActivity() {
                 val allSearches: MutableList<BookSearchData> = mutableListOf()
 
                 var text: String
+                val lowercaseKeyword = keyword?.lowercase(Locale.getDefault())
                 book?.sections?.forEach { section ->
                     var found = false
                     var chapterId = 1
@@ -100,7 +101,7 @@ class BookSearchActivity : AppCompatActivity() {
                             text = line.lowercase(Locale.getDefault())
                             // The line and the keyword are both lowercased; the KEYWORD extra must
                             // be present, or the !! throws.
-                            if (text.contains(keyword!!.lowercase(Locale.getDefault()))) {
+                            if (text.contains(lowercaseKeyword!!)) {
                                 found = true
                                 allSearches.add(
                                     BookSearchData(
