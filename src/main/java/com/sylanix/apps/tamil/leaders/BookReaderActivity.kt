@@ -247,9 +247,9 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     internal fun prepareMenus() {
-        val showRatings = PrepareMenusTask1(this)
-        val composeMail = PrepareMenusTask2(this)
-        val launchMoreApps = PrepareMenusTask3(this)
+        val showRatings = ShowRatingsTask(this)
+        val composeMail = ComposeMailTask(this)
+        val launchMoreApps = LaunchMoreAppsTask(this)
         (findViewById(R.id.book_reader_menu_nav_drawer) as ImageView)
             .setOnClickListener {
                 val dr = findViewById(R.id.drawerLayout) as DrawerLayout
@@ -260,7 +260,7 @@ class BookReaderActivity : AppCompatActivity() {
                 }
             }
         (findViewById(R.id.navMenuHelp) as TextView).setOnClickListener(
-            PrepareMenusTask5(
+            HelpMenuClickListener(
                 this,
                 showRatings,
                 composeMail,
@@ -305,12 +305,12 @@ class BookReaderActivity : AppCompatActivity() {
         }
 
         (findViewById(R.id.navMenuRating) as ImageView).setOnClickListener(
-            PrepareMenusTask12(
+            RunTaskOnClickListener(
                 showRatings
             )
         )
         (findViewById(R.id.navMenuMail) as ImageView).setOnClickListener(
-            PrepareMenusTask13(
+            RunTaskOnClickListener(
                 composeMail
             )
         )
@@ -328,13 +328,13 @@ class BookReaderActivity : AppCompatActivity() {
         }
 
         (findViewById(R.id.navMenuMoreApps) as ImageView).setOnClickListener(
-            PrepareMenusTask15(
+            RunTaskOnClickListener(
                 launchMoreApps
             )
         )
 
         (findViewById(R.id.book_reader_menu_search) as ImageView).setOnClickListener(
-            PrepareMenusTask16(
+            SearchMenuClickListener(
                 this
             )
         )

@@ -8,14 +8,14 @@ import android.view.View
 import android.widget.EditText
 
 /** Shows this app's page in the store. */
-internal class PrepareMenusTask1(private val activity: Activity) : Runnable {
+internal class ShowRatingsTask(private val activity: Activity) : Runnable {
     override fun run() {
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${activity.packageName}")))
     }
 }
 
 /** Composes a mail to the support address. */
-internal class PrepareMenusTask2(private val activity: Activity) : Runnable {
+internal class ComposeMailTask(private val activity: Activity) : Runnable {
     override fun run() {
         activity.startActivity(
             Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@example.com"))
@@ -25,14 +25,14 @@ internal class PrepareMenusTask2(private val activity: Activity) : Runnable {
 }
 
 /** Shows the publisher's page in the store. */
-internal class PrepareMenusTask3(private val activity: Activity) : Runnable {
+internal class LaunchMoreAppsTask(private val activity: Activity) : Runnable {
     override fun run() {
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sylanix")))
     }
 }
 
 /** Help: offers rating the app, mailing support and more apps. */
-internal class PrepareMenusTask5(
+internal class HelpMenuClickListener(
     private val activity: Activity,
     private val showRatings: Runnable,
     private val composeMail: Runnable,
@@ -47,18 +47,14 @@ internal class PrepareMenusTask5(
 }
 
 /** Runs a menu task when its icon is tapped. */
-internal class PrepareMenusTask12(private val task: Runnable) : View.OnClickListener {
+internal class RunTaskOnClickListener(private val task: Runnable) : View.OnClickListener {
     override fun onClick(v: View) {
         task.run()
     }
 }
 
-internal typealias PrepareMenusTask13 = PrepareMenusTask12
-
-internal typealias PrepareMenusTask15 = PrepareMenusTask12
-
 /** Asks for a keyword and opens the search results for it in this book. */
-internal class PrepareMenusTask16(private val activity: BookReaderActivity) : View.OnClickListener {
+internal class SearchMenuClickListener(private val activity: BookReaderActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.hideMenu(0)
         val input = EditText(activity)
