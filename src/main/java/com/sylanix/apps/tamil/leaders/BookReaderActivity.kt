@@ -68,18 +68,18 @@ class BookReaderActivity : AppCompatActivity() {
     private var settingDialog: ReadSettingsDialog? = null
     private var brightnessProgress: Int = 0
 
-    internal var titleFontSize: Float = 0.toFloat()
-    internal var headerFontSize: Float = 0.toFloat()
-    internal var physicalFontSize: Float = 0.toFloat()
-    internal var pageHeadingFontSize: Float = 0.toFloat()
+    internal var titleFontSize: Float = 0f
+    internal var headerFontSize: Float = 0f
+    internal var physicalFontSize: Float = 0f
+    internal var pageHeadingFontSize: Float = 0f
 
-    internal var lineSpacing: Float = 0.toFloat()
+    internal var lineSpacing: Float = 0f
 
-    internal var screenWidth: Float = 0.toFloat()
-    internal var screenHeight: Float = 0.toFloat()
+    internal var screenWidth: Float = 0f
+    internal var screenHeight: Float = 0f
 
-    private var touchThreshold: Float = 0.toFloat()
-    private var scrollThreshold: Float = 0.toFloat()
+    private var touchThreshold: Float = 0f
+    private var scrollThreshold: Float = 0f
     private var mDownX: Float = 1f
 
     internal var bookMeta: BookMeta? = null
@@ -143,9 +143,9 @@ class BookReaderActivity : AppCompatActivity() {
             this, findViewById(R.id.drawerLayout),
             R.string.app_name, R.string.app_name
         )
-        (findViewById(R.id.drawerLayout) as DrawerLayout).addDrawerListener(drawerToggle)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(drawerToggle)
 
-        (findViewById(R.id.book_reader_page_animator) as ViewAnimator).setOnTouchListener { v, event ->
+        findViewById<ViewAnimator>(R.id.book_reader_page_animator).setOnTouchListener { v, event ->
             when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> mDownX = event.x
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> handleTouchEvent(mDownX - event.x)
@@ -231,8 +231,8 @@ class BookReaderActivity : AppCompatActivity() {
             bookMeta?.hasImages ?: false
         )
 
-        (findViewById(R.id.book_reader_left_page) as PaperView).setEngine(engine)
-        (findViewById(R.id.book_reader_right_page) as PaperView).setEngine(engine)
+        findViewById<PaperView>(R.id.book_reader_left_page).setEngine(engine)
+        findViewById<PaperView>(R.id.book_reader_right_page).setEngine(engine)
 
         // Apply the current background theme and font colors
         setReaderMode()
@@ -250,16 +250,16 @@ class BookReaderActivity : AppCompatActivity() {
         val showRatings = ShowRatingsTask(this)
         val composeMail = ComposeMailTask(this)
         val launchMoreApps = LaunchMoreAppsTask(this)
-        (findViewById(R.id.book_reader_menu_nav_drawer) as ImageView)
+        findViewById<ImageView>(R.id.book_reader_menu_nav_drawer)
             .setOnClickListener {
-                val dr = findViewById(R.id.drawerLayout) as DrawerLayout
+                val dr = findViewById<DrawerLayout>(R.id.drawerLayout)
                 if (dr.isDrawerOpen(Gravity.LEFT)) {
                     dr.closeDrawers()
                 } else {
                     dr.openDrawer(Gravity.LEFT)
                 }
             }
-        (findViewById(R.id.navMenuHelp) as TextView).setOnClickListener(
+        findViewById<TextView>(R.id.navMenuHelp).setOnClickListener(
             HelpMenuClickListener(
                 this,
                 showRatings,
@@ -267,19 +267,19 @@ class BookReaderActivity : AppCompatActivity() {
                 launchMoreApps
             )
         )
-        (findViewById(R.id.navMenuReset) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.navMenuReset).setOnClickListener {
             resetSettings()
         }
 
-        (findViewById(R.id.navMenuLastRead) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.navMenuLastRead).setOnClickListener {
             openLastReadPage()
         }
 
-        (findViewById(R.id.navMenuBookmark) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.navMenuBookmark).setOnClickListener {
             startActivity(Intent(this, BookmarkActivity::class.java))
         }
 
-        (findViewById(R.id.navMenuDownloadFonts) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.navMenuDownloadFonts).setOnClickListener {
             downloadAssets(
                 "https://cdn.example/books/aesthetics/fonts.zip",
                 "fonts.zip",
@@ -288,7 +288,7 @@ class BookReaderActivity : AppCompatActivity() {
             )
         }
 
-        (findViewById(R.id.navMenuDownloadThemes) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.navMenuDownloadThemes).setOnClickListener {
             downloadAssets(
                 "https://cdn.example/books/aesthetics/bg.zip",
                 "bg.zip",
@@ -297,24 +297,24 @@ class BookReaderActivity : AppCompatActivity() {
             )
         }
 
-        (findViewById(R.id.navMenuHome) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.navMenuHome).setOnClickListener {
             val intent = Intent(this, LaunchActivity::class.java)
             // CLEAR_TOP returns to an existing launch screen and closes the reader stack above it.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
         }
 
-        (findViewById(R.id.navMenuRating) as ImageView).setOnClickListener(
+        findViewById<ImageView>(R.id.navMenuRating).setOnClickListener(
             RunTaskOnClickListener(
                 showRatings
             )
         )
-        (findViewById(R.id.navMenuMail) as ImageView).setOnClickListener(
+        findViewById<ImageView>(R.id.navMenuMail).setOnClickListener(
             RunTaskOnClickListener(
                 composeMail
             )
         )
-        (findViewById(R.id.navMenuFacebook) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.navMenuFacebook).setOnClickListener {
             var facebookUrl = "https://www.facebook.com/examplereader"
             try {
                 val applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0)
@@ -327,25 +327,25 @@ class BookReaderActivity : AppCompatActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl)))
         }
 
-        (findViewById(R.id.navMenuMoreApps) as ImageView).setOnClickListener(
+        findViewById<ImageView>(R.id.navMenuMoreApps).setOnClickListener(
             RunTaskOnClickListener(
                 launchMoreApps
             )
         )
 
-        (findViewById(R.id.book_reader_menu_search) as ImageView).setOnClickListener(
+        findViewById<ImageView>(R.id.book_reader_menu_search).setOnClickListener(
             SearchMenuClickListener(
                 this
             )
         )
 
-        (findViewById(R.id.book_reader_menu_bookmark) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.book_reader_menu_bookmark).setOnClickListener {
 
             hideMenu(0)
             bookmarkPage()
         }
 
-        (findViewById(R.id.book_reader_menu_rotate) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.book_reader_menu_rotate).setOnClickListener {
             hideMenu(0)
             // SCREEN_ORIENTATION_LANDSCAPE is 0 and PORTRAIT is 1, so a portrait screen (1) yields
             // true and the next call switches to landscape. A landscape screen (0) yields false
@@ -354,7 +354,7 @@ class BookReaderActivity : AppCompatActivity() {
             setScreenOrientation()
         }
 
-        (findViewById(R.id.book_reader_menu_tools) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.book_reader_menu_tools).setOnClickListener {
             hideMenu(0)
             displayReadingToolsUI()
         }
@@ -395,7 +395,7 @@ class BookReaderActivity : AppCompatActivity() {
         val animator = ObjectAnimator.ofFloat(
             findViewById<LinearLayout>(R.id.book_reader_menu_bar),
             "translationY",
-            -(findViewById(R.id.book_reader_menu_bar) as LinearLayout).height.toFloat()
+            -findViewById<LinearLayout>(R.id.book_reader_menu_bar).height.toFloat()
         )
         animator.startDelay = delay
         animator.duration = 250
@@ -411,9 +411,9 @@ class BookReaderActivity : AppCompatActivity() {
         runOnUiThread {
             isLoadingLayout = true
 
-            val pageView = findViewById(R.id.book_reader_page_animator) as ViewAnimator
+            val pageView = findViewById<ViewAnimator>(R.id.book_reader_page_animator)
             pageView.visibility = View.GONE
-            val loading = findViewById(R.id.book_reader_loading_layout) as RelativeLayout
+            val loading = findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
             loading.visibility = View.VISIBLE
         }
     }
@@ -515,35 +515,35 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun setLayout(layout: PageLayout, invalidateNow: Boolean) {
         // Each page's cached graphicElements are dropped before the colours change.
-        chapter?.let { c -> c.pages?.forEach { it.graphicElements.clear() } }
+        chapter?.let { c -> c.pages.forEach { it.graphicElements.clear() } }
 
         when (layout) {
             PageLayout.Day -> {
-                (findViewById(R.id.book_reader_page_root_layout) as RelativeLayout)
+                findViewById<RelativeLayout>(R.id.book_reader_page_root_layout)
                     .setBackgroundColor(Color.WHITE)
-                (findViewById(R.id.book_reader_loading_layout) as RelativeLayout)
+                findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
                     .setBackgroundColor(Color.WHITE)
-                (findViewById(R.id.book_reader_loading_text) as TextView)
+                findViewById<TextView>(R.id.book_reader_loading_text)
                     .setTextColor(Color.BLACK)
                 engine.setFontColor(Color.BLACK, Color.GRAY)
             }
 
             PageLayout.Night -> {
-                (findViewById(R.id.book_reader_page_root_layout) as RelativeLayout)
+                findViewById<RelativeLayout>(R.id.book_reader_page_root_layout)
                     .setBackgroundColor(Color.BLACK)
-                (findViewById(R.id.book_reader_loading_layout) as RelativeLayout)
+                findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
                     .setBackgroundColor(Color.BLACK)
-                (findViewById(R.id.book_reader_loading_text) as TextView)
+                findViewById<TextView>(R.id.book_reader_loading_text)
                     .setTextColor(Color.WHITE)
                 engine.setFontColor(Color.WHITE, Color.GRAY)
             }
 
             PageLayout.Sepia -> {
-                (findViewById(R.id.book_reader_page_root_layout) as RelativeLayout)
+                findViewById<RelativeLayout>(R.id.book_reader_page_root_layout)
                     .setBackgroundColor(Color.argb(255, 233, 216, 188))
-                (findViewById(R.id.book_reader_loading_layout) as RelativeLayout)
+                findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
                     .setBackgroundColor(Color.argb(255, 233, 216, 188))
-                (findViewById(R.id.book_reader_loading_text) as TextView).setTextColor(
+                findViewById<TextView>(R.id.book_reader_loading_text).setTextColor(
                     Color.argb(
                         255,
                         89,
@@ -580,13 +580,13 @@ class BookReaderActivity : AppCompatActivity() {
                         { setLayout(PageLayout.DarkGrey, true) }
                     )
                 } else {
-                    (findViewById(R.id.book_reader_page_root_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_page_root_layout)
                         .setBackground(getBgDrawable(assetFile))
-                    (findViewById(R.id.book_reader_loading_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
                         .setBackground(getBgDrawable(assetFile))
                 }
 
-                (findViewById(R.id.book_reader_loading_text) as TextView).setTextColor(
+                findViewById<TextView>(R.id.book_reader_loading_text).setTextColor(
                     Color.argb(
                         255,
                         113,
@@ -621,13 +621,13 @@ class BookReaderActivity : AppCompatActivity() {
                         { setLayout(PageLayout.LiteGrey, true) }
                     )
                 } else {
-                    (findViewById(R.id.book_reader_page_root_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_page_root_layout)
                         .setBackground(getBgDrawable(assetFile))
-                    (findViewById(R.id.book_reader_loading_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
                         .setBackground(getBgDrawable(assetFile))
                 }
 
-                (findViewById(R.id.book_reader_loading_text) as TextView).setTextColor(
+                findViewById<TextView>(R.id.book_reader_loading_text).setTextColor(
                     Color.argb(255, 119, 113, 105)
                 )
                 engine.setFontColor(
@@ -657,13 +657,13 @@ class BookReaderActivity : AppCompatActivity() {
                         { setLayout(PageLayout.Green, true) }
                     )
                 } else {
-                    (findViewById(R.id.book_reader_page_root_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_page_root_layout)
                         .setBackground(getBgDrawable(assetFile))
-                    (findViewById(R.id.book_reader_loading_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
                         .setBackground(getBgDrawable(assetFile))
                 }
 
-                (findViewById(R.id.book_reader_loading_text) as TextView).setTextColor(
+                findViewById<TextView>(R.id.book_reader_loading_text).setTextColor(
                     Color.argb(255, 122, 135, 122)
                 )
                 engine.setFontColor(
@@ -693,13 +693,13 @@ class BookReaderActivity : AppCompatActivity() {
                         { setLayout(PageLayout.ClassicPaper, true) }
                     )
                 } else {
-                    (findViewById(R.id.book_reader_page_root_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_page_root_layout)
                         .setBackground(getBgDrawable(assetFile))
-                    (findViewById(R.id.book_reader_loading_layout) as RelativeLayout)
+                    findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
                         .setBackground(getBgDrawable(assetFile))
                 }
 
-                (findViewById(R.id.book_reader_loading_text) as TextView).setTextColor(
+                findViewById<TextView>(R.id.book_reader_loading_text).setTextColor(
                     Color.argb(
                         255,
                         69,
@@ -748,14 +748,14 @@ class BookReaderActivity : AppCompatActivity() {
                 leftClicked()
         } else if (Math.abs(diffInXSwipe) < touchThreshold) {
             // While the navigation drawer is open, a tap never toggles the menu bar.
-            if (!(findViewById(R.id.drawerLayout) as DrawerLayout).isDrawerOpen(Gravity.LEFT)) {
+            if (!findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.LEFT)) {
                 if (isMenuShown) {
                     hideMenu(0)
                 } else {
                     showMenu(0, false)
                 }
             }
-        } else if (mDownX <= ((findViewById(R.id.book_reader_page_animator) as ViewAnimator).width.toFloat() * 0.5f)) {
+        } else if (mDownX <= (findViewById<ViewAnimator>(R.id.book_reader_page_animator).width.toFloat() * 0.5f)) {
             leftClicked()
         } else {
             rightClicked()
@@ -772,21 +772,21 @@ class BookReaderActivity : AppCompatActivity() {
                 if (pageId < v.pages.size - 1) {
                     pageId++
 
-                    val pageView = findViewById(R.id.book_reader_page_animator) as ViewAnimator
+                    val pageView = findViewById<ViewAnimator>(R.id.book_reader_page_animator)
                     // The animator holds exactly two PaperViews. The hidden one receives the new
                     // page before it is shown, so (displayedChild + 1) % 2 alternates 0 and 1.
                     val nextChild = (pageView.displayedChild + 1) % 2
                     val view: PaperView =
-                        (findViewById(R.id.book_reader_page_animator) as ViewAnimator)
+                        findViewById<ViewAnimator>(R.id.book_reader_page_animator)
                             .getChildAt(nextChild) as PaperView
 
                     setPage(view)
-                    (findViewById(R.id.book_reader_page_animator) as ViewAnimator).inAnimation =
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator).inAnimation =
                         AnimationUtils.loadAnimation(this, R.anim.push_left_in)
-                    (findViewById(R.id.book_reader_page_animator) as ViewAnimator).outAnimation =
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator).outAnimation =
                         AnimationUtils.loadAnimation(this, R.anim.push_left_out)
 
-                    (findViewById(R.id.book_reader_page_animator) as ViewAnimator).displayedChild =
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild =
                         nextChild
                 } else {
                     // Last chapter of the last section: the end of the book
@@ -803,9 +803,9 @@ class BookReaderActivity : AppCompatActivity() {
                             initializeChapter()
 
                             // Keep the current section expanded in the navigation drawer
-                            (findViewById(R.id.book_reader_nav_drawer_list) as ExpandableListView)
+                            findViewById<ExpandableListView>(R.id.book_reader_nav_drawer_list)
                                 .collapseGroup(lastExpandedPosition)
-                            (findViewById(R.id.book_reader_nav_drawer_list) as ExpandableListView)
+                            findViewById<ExpandableListView>(R.id.book_reader_nav_drawer_list)
                                 .expandGroup(sectionId - 1)
 
                             highlightNavMenu()
@@ -837,20 +837,20 @@ class BookReaderActivity : AppCompatActivity() {
 
                     pageId--
 
-                    val pageView = findViewById(R.id.book_reader_page_animator) as ViewAnimator
+                    val pageView = findViewById<ViewAnimator>(R.id.book_reader_page_animator)
                     val nextChild = (pageView.displayedChild + 1) % 2
                     val view: PaperView =
-                        (findViewById(R.id.book_reader_page_animator) as ViewAnimator)
+                        findViewById<ViewAnimator>(R.id.book_reader_page_animator)
                             .getChildAt(nextChild) as PaperView
 
                     setPage(view)
 
-                    (findViewById(R.id.book_reader_page_animator) as ViewAnimator).inAnimation =
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator).inAnimation =
                         AnimationUtils.loadAnimation(this, R.anim.push_right_in)
-                    (findViewById(R.id.book_reader_page_animator) as ViewAnimator).outAnimation =
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator).outAnimation =
                         AnimationUtils.loadAnimation(this, R.anim.push_right_out)
 
-                    (findViewById(R.id.book_reader_page_animator) as ViewAnimator).displayedChild =
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild =
                         nextChild
 
                 } else {
@@ -872,9 +872,9 @@ class BookReaderActivity : AppCompatActivity() {
                             initializeChapter()
 
                             // Expand the previous section in the navigation drawer
-                            (findViewById(R.id.book_reader_nav_drawer_list) as ExpandableListView)
+                            findViewById<ExpandableListView>(R.id.book_reader_nav_drawer_list)
                                 .collapseGroup(lastExpandedPosition)
-                            (findViewById(R.id.book_reader_nav_drawer_list) as ExpandableListView)
+                            findViewById<ExpandableListView>(R.id.book_reader_nav_drawer_list)
                                 .expandGroup(sectionId - 1)
 
                             highlightNavMenu()
@@ -1227,9 +1227,9 @@ class BookReaderActivity : AppCompatActivity() {
     internal fun displayPageContent() {
         runOnUiThread {
             isLoadingLayout = false
-            val pageView = findViewById(R.id.book_reader_page_animator) as ViewAnimator
+            val pageView = findViewById<ViewAnimator>(R.id.book_reader_page_animator)
             pageView.visibility = View.VISIBLE
-            val loading = findViewById(R.id.book_reader_loading_layout) as RelativeLayout
+            val loading = findViewById<RelativeLayout>(R.id.book_reader_loading_layout)
             loading.visibility = View.GONE
 
             chapter?.let {
@@ -1247,16 +1247,16 @@ class BookReaderActivity : AppCompatActivity() {
                     }
                 }
 
-                val view: PaperView = findViewById(R.id.book_reader_left_page) as PaperView
+                val view: PaperView = findViewById<PaperView>(R.id.book_reader_left_page)
                 setPage(view)
                 val pageViewCurrent =
-                    findViewById(R.id.book_reader_page_animator) as ViewAnimator
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator)
                 // Content always goes into the left PaperView. If the animator is showing child 1,
                 // (1 + 1) % 2 switches it back to child 0 so the freshly set page is the visible
                 // one.
                 if (pageViewCurrent.displayedChild != 0) {
-                    (findViewById(R.id.book_reader_page_animator) as ViewAnimator).displayedChild =
-                        ((findViewById(R.id.book_reader_page_animator) as ViewAnimator).displayedChild + 1) % 2
+                    findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild =
+                        (findViewById<ViewAnimator>(R.id.book_reader_page_animator).displayedChild + 1) % 2
                 }
                 refreshViews()
             }
@@ -1282,7 +1282,7 @@ class BookReaderActivity : AppCompatActivity() {
 
                 // When the ad finishes before the page has loaded, this call does nothing because
                 // pageLoaded is still false. The page side then makes the call later.
-                if ((!firstPageLoaded)) {
+                if (!firstPageLoaded) {
                     handleFirstTimeLoading()
                 }
             }
@@ -1292,7 +1292,7 @@ class BookReaderActivity : AppCompatActivity() {
                 this@BookReaderActivity.interstitialAdMob = null
                 adLoadingInProgress = false
 
-                if ((!firstPageLoaded)) {
+                if (!firstPageLoaded) {
                     handleFirstTimeLoading()
                 }
             }
@@ -1303,7 +1303,7 @@ class BookReaderActivity : AppCompatActivity() {
         // The first ad or page display waits until both conditions hold: the chapter is loaded and
         // the ad request has finished, whether it succeeded or failed. Each side calls this when
         // it completes, so whichever finishes last triggers showAd.
-        if ((pageLoaded) && (!adLoadingInProgress)) {
+        if (pageLoaded && !adLoadingInProgress) {
             showAd()
         }
     }
