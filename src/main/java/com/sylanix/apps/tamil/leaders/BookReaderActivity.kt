@@ -347,10 +347,9 @@ class BookReaderActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.book_reader_menu_rotate).setOnClickListener {
             hideMenu(0)
-            // SCREEN_ORIENTATION_LANDSCAPE is 0 and PORTRAIT is 1, so a portrait screen (1) yields
-            // true and the next call switches to landscape. A landscape screen (0) yields false
-            // and switches back to portrait.
-            currentOrientation = (requestedOrientation != 0)
+            // A portrait screen yields true and the next call switches to landscape. A landscape
+            // screen yields false and switches back to portrait.
+            currentOrientation = (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             setScreenOrientation()
         }
 

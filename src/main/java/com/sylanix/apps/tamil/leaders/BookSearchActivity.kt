@@ -47,7 +47,7 @@ class BookSearchActivity : AppCompatActivity() {
             R.drawable.btn_back_material
         )
         // BlendModeColorFilter needs API 29; older devices use the PorterDuff overload.
-        if (Build.VERSION.SDK_INT >= 29 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             upArrow?.colorFilter =
                 BlendModeColorFilter(
                     color,
