@@ -459,10 +459,10 @@ class BookReaderActivity : AppCompatActivity() {
         // The resource string must parse as a number or toFloat throws. It is treated as dp, so 18
         // at density 2.0 gives 36 px. That produces line spacing 23.76 px, title 54 px, header 45
         // px and page heading 27 px.
-        val fontSize_SP: Float = resources.getString(fontSize).toFloat()
+        val fontSizeDp: Float = resources.getString(fontSize).toFloat()
         physicalFontSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            fontSize_SP,
+            fontSizeDp,
             resources.displayMetrics
         )
         lineSpacing = physicalFontSize * 0.66f
@@ -993,14 +993,14 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun downloadAssets(
         url: String,
-        mFile: String,
+        fileName: String,
         hashIndicator: String,
-        mFileSize: Int,
+        fileSize: Int,
         failHandler: (() -> Unit)? = null,
         handler: (() -> Unit)? = null
     ) {
         // UI-thread work, both the download and its handlers, goes through DownloadAssetsTask.
-        runOnUiThread(DownloadAssetsTask(this, mFile, hashIndicator, mFileSize, handler, failHandler, url))
+        runOnUiThread(DownloadAssetsTask(this, fileName, hashIndicator, fileSize, handler, failHandler, url))
     }
 
     // Orientation

@@ -65,9 +65,9 @@ class BookSearchActivity : AppCompatActivity() {
             finish()
         }
 
-        val ListView = findViewById<ListView>(R.id.book_search_list)
+        val listView = findViewById<ListView>(R.id.book_search_list)
         // The list shows this text while the adapter has no items.
-        ListView.emptyView = findViewById<TextView>(R.id.book_search_not_available_text)
+        listView.emptyView = findViewById<TextView>(R.id.book_search_not_available_text)
 
 
         val handler = Handler(Looper.getMainLooper())
@@ -77,7 +77,6 @@ class BookSearchActivity : AppCompatActivity() {
                 val book = app.loadBookMeta(bookId)
                 val allSearches: MutableList<BookSearchData> = mutableListOf()
 
-                var text: String
                 val lowercaseKeyword = keyword?.lowercase(Locale.getDefault())
                 book?.sections?.forEach { section ->
                     var found = false
@@ -98,7 +97,7 @@ class BookSearchActivity : AppCompatActivity() {
                             // first matching line.
                             found = false
                         } else if (!found && !line.startsWith("~~") && !line.isEmpty()) {
-                            text = line.lowercase(Locale.getDefault())
+                            val text = line.lowercase(Locale.getDefault())
                             // The line and the keyword are both lowercased; the KEYWORD extra must
                             // be present, or the !! throws.
                             if (text.contains(lowercaseKeyword!!)) {
@@ -119,12 +118,11 @@ class BookSearchActivity : AppCompatActivity() {
                     searches = allSearches.toTypedArray()
                     adBannerVisibility()
                     if (searches.isEmpty()) {
-                        val action = findViewById<TextView>(R.id.book_search_not_available_text)
-                        action.text = "No results found!.."
+                        findViewById<TextView>(R.id.book_search_not_available_text).text = "No results found!.."
                     }
 
-                    ListView.adapter = SearchResultsAdapter()
-                    ListView.onItemClickListener = object : AdapterView.OnItemClickListener {
+                    listView.adapter = SearchResultsAdapter()
+                    listView.onItemClickListener = object : AdapterView.OnItemClickListener {
                         override fun onItemClick(
                             parent: AdapterView<*>?,
                             view: View?,

@@ -14,9 +14,9 @@ import java.util.zip.ZipInputStream
 @Suppress("DEPRECATION")
 internal class DownloadAssetsTask(
     private val activity: Activity,
-    private val mFile: String,
+    private val fileName: String,
     hashIndicator: String,
-    private val mFileSize: Int,
+    private val fileSize: Int,
     private val handler: (() -> Unit)?,
     private val failHandler: (() -> Unit)?,
     private val url: String
@@ -25,14 +25,14 @@ internal class DownloadAssetsTask(
     override fun run() {
         val progress = ProgressDialog(activity)
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-        progress.setMessage("Downloading $mFile")
-        progress.max = mFileSize
+        progress.setMessage("Downloading $fileName")
+        progress.max = fileSize
         progress.setCancelable(false)
         progress.show()
 
         Thread {
             val downloaded = try {
-                val zipFile = File(activity.filesDir, mFile)
+                val zipFile = File(activity.filesDir, fileName)
                 URL(url).openStream().use { input ->
                     zipFile.outputStream().use { output ->
                         val buffer = ByteArray(8192)
@@ -72,7 +72,7 @@ internal class DownloadAssetsTask(
                 if (done != null) {
                     done()
                 } else {
-                    showMessage(activity, "Download", if (downloaded) "$mFile has been downloaded." else "The download of $mFile failed.") {}
+                    showMessage(activity, "Download", if (downloaded) "$fileName has been downloaded." else "The download of $fileName failed.") {}
                 }
             }
         }.start()

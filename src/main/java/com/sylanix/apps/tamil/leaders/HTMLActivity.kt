@@ -1,9 +1,7 @@
 package com.sylanix.apps.tamil.leaders
 
 import android.os.Bundle
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -19,11 +17,11 @@ class HTMLActivity : AppCompatActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // Without the "notif_url" extra, a dialog is shown and the screen closes once OK is
         // tapped.
-        val notif_url = intent.getStringExtra("notif_url")
-        if (notif_url != null) {
-            findViewById<WebView>(R.id.web_view_html).loadUrl(notif_url)
+        val notifUrl = intent.getStringExtra("notif_url")
+        if (notifUrl != null) {
+            findViewById<WebView>(R.id.web_view_html).loadUrl(notifUrl)
             // The event name is "html_" followed by the full URL.
-            sendFirebaseEvent(firebaseAnalytics, "html_$notif_url")
+            sendFirebaseEvent(firebaseAnalytics, "html_$notifUrl")
         } else {
             informUser(
                 this,
