@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.sylanix.apps.tamil.leaders.data.BookSearchData
-import java.io.File
 import java.util.Locale
 
 class BookSearchActivity : AppCompatActivity() {
@@ -81,13 +80,7 @@ class BookSearchActivity : AppCompatActivity() {
                 book?.sections?.forEach { section ->
                     var found = false
                     var chapterId = 1
-                    // Book 1016 is read from the bundled assets; every other book from
-                    // filesDir/<bookId>/section<id>.bml.
-                    if (bookId == 1016) {
-                        assets.open("section" + section.id + ".bml")
-                    } else {
-                        File(filesDir.absolutePath + "/" + bookId + "/section" + section.id + ".bml").inputStream()
-                    }.bufferedReader().forEachLine { line ->
+                    app.openBookFile(bookId, "section" + section.id + ".bml").bufferedReader().forEachLine { line ->
                         if (line.contains("~~chapter~~")) {
                             // A chapter marker such as "~~chapter~~3" splits into "", "chapter",
                             // "3", so index 2 holds the 1-based chapter number, used below as
